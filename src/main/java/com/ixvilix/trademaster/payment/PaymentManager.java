@@ -199,7 +199,7 @@ public class PaymentManager {
             meta.put("trade", invoice.tradeId);
             body.put("metadata", meta);
             // extraFields are added last, so they replace any built-in field with the same key.
-            for (Map.Entry<String, Object> e : p.extraFields.entrySet()) {
+            for (Map.Entry<String, String> e : p.extraFields.entrySet()) {
                 body.put(e.getKey(), e.getValue());
             }
 

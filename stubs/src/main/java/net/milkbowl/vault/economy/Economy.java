@@ -1,0 +1,17 @@
+// Stand-in for the Vault economy API (stubs/): the members TradeMaster's EconomyHook looks up.
+package net.milkbowl.vault.economy;
+
+import org.bukkit.OfflinePlayer;
+
+public interface Economy {
+
+    double getBalance(OfflinePlayer player);
+
+    boolean has(OfflinePlayer player, double amount);
+
+    EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
+
+    EconomyResponse depositPlayer(OfflinePlayer player, double amount);
+
+    String currencyNamePlural();
+}

@@ -1,0 +1,78 @@
+// Stand-in for the Bukkit API (stubs/): the item types TradeMaster and the console use.
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Material {
+    AIR,
+    // blocks
+    STONE, COBBLESTONE, DIRT, GRASS_BLOCK, SAND, GRAVEL, CLAY, OBSIDIAN, BEDROCK, NETHERRACK,
+    OAK_LOG, OAK_PLANKS, SPRUCE_LOG, BIRCH_LOG, OAK_SAPLING, GLASS, GLASS_PANE,
+    WHITE_STAINED_GLASS_PANE, GRAY_STAINED_GLASS_PANE, LIGHT_GRAY_STAINED_GLASS_PANE,
+    BLACK_STAINED_GLASS_PANE, LIME_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE,
+    WHITE_WOOL, LIME_WOOL, RED_WOOL, BLACK_WOOL, GRAY_WOOL,
+    TNT, CHEST, CRAFTING_TABLE, FURNACE, TORCH, HOPPER, ANVIL, BEACON, BARRIER,
+    COAL_ORE, IRON_ORE, GOLD_ORE, DIAMOND_ORE, EMERALD_ORE,
+    COAL_BLOCK, IRON_BLOCK, GOLD_BLOCK, DIAMOND_BLOCK, EMERALD_BLOCK, REDSTONE_BLOCK, LAPIS_BLOCK,
+    SHULKER_BOX(1),
+    // materials
+    COAL, CHARCOAL, DIAMOND, EMERALD, IRON_INGOT, GOLD_INGOT, COPPER_INGOT, NETHERITE_INGOT,
+    IRON_NUGGET, GOLD_NUGGET, REDSTONE, LAPIS_LAZULI, QUARTZ, AMETHYST_SHARD, NETHER_STAR,
+    PRISMARINE_CRYSTALS, HEART_OF_THE_SEA, STICK, STRING, FEATHER, LEATHER, BONE, GUNPOWDER,
+    SLIME_BALL, BLAZE_ROD, ROTTEN_FLESH, SPIDER_EYE, ENDER_EYE, GLOWSTONE_DUST, FLINT,
+    // food
+    APPLE, GOLDEN_APPLE, ENCHANTED_GOLDEN_APPLE, BREAD, CARROT, POTATO, BAKED_POTATO, WHEAT,
+    WHEAT_SEEDS, COOKED_BEEF, COOKED_PORKCHOP, COOKED_CHICKEN, SUNFLOWER,
+    // misc items
+    ARROW, PAPER, BOOK, MAP, FILLED_MAP, COMPASS, CLOCK, EXPERIENCE_BOTTLE, NAME_TAG, PLAYER_HEAD,
+    ENDER_PEARL(16), EGG(16), SNOWBALL(16), BUCKET(16), OAK_SIGN(16),
+    WATER_BUCKET(1), LAVA_BUCKET(1), WRITABLE_BOOK(1), ENCHANTED_BOOK(1), TOTEM_OF_UNDYING(1),
+    SADDLE(1), ELYTRA(1),
+    // tools and weapons
+    BOW(1), CROSSBOW(1), TRIDENT(1), SHIELD(1), FISHING_ROD(1), FLINT_AND_STEEL(1), SHEARS(1),
+    WOODEN_SWORD(1), STONE_SWORD(1), IRON_SWORD(1), GOLDEN_SWORD(1), DIAMOND_SWORD(1), NETHERITE_SWORD(1),
+    WOODEN_PICKAXE(1), STONE_PICKAXE(1), IRON_PICKAXE(1), GOLDEN_PICKAXE(1), DIAMOND_PICKAXE(1),
+    NETHERITE_PICKAXE(1),
+    WOODEN_AXE(1), STONE_AXE(1), IRON_AXE(1), GOLDEN_AXE(1), DIAMOND_AXE(1), NETHERITE_AXE(1),
+    WOODEN_SHOVEL(1), STONE_SHOVEL(1), IRON_SHOVEL(1), GOLDEN_SHOVEL(1), DIAMOND_SHOVEL(1),
+    NETHERITE_SHOVEL(1),
+    WOODEN_HOE(1), STONE_HOE(1), IRON_HOE(1), GOLDEN_HOE(1), DIAMOND_HOE(1), NETHERITE_HOE(1),
+    // armour
+    LEATHER_HELMET(1), LEATHER_CHESTPLATE(1), LEATHER_LEGGINGS(1), LEATHER_BOOTS(1),
+    IRON_HELMET(1), IRON_CHESTPLATE(1), IRON_LEGGINGS(1), IRON_BOOTS(1),
+    GOLDEN_HELMET(1), GOLDEN_CHESTPLATE(1), GOLDEN_LEGGINGS(1), GOLDEN_BOOTS(1),
+    DIAMOND_HELMET(1), DIAMOND_CHESTPLATE(1), DIAMOND_LEGGINGS(1), DIAMOND_BOOTS(1),
+    NETHERITE_HELMET(1), NETHERITE_CHESTPLATE(1), NETHERITE_LEGGINGS(1), NETHERITE_BOOTS(1);
+
+    private final int maxStack;
+
+    Material() {
+        this(64);
+    }
+
+    Material(int maxStack) {
+        this.maxStack = maxStack;
+    }
+
+    public int getMaxStackSize() {
+        return maxStack;
+    }
+
+    /** The material with this name, ignoring case and a "minecraft:" prefix; null when unknown. */
+    public static Material matchMaterial(String name) {
+        if (name == null) {
+            return null;
+        }
+        String n = name.trim().toUpperCase(Locale.ROOT);
+        if (n.startsWith("MINECRAFT:")) {
+            n = n.substring("MINECRAFT:".length());
+        }
+        n = n.replace(' ', '_').replace('-', '_');
+        for (Material m : values()) {
+            if (m.name().equals(n)) {
+                return m;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in economy (stubs/): balances in memory, registered by the host as the Vault economy.
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+import org.bukkit.OfflinePlayer;
+
+public class MemoryEconomy implements Economy {
+
+    private final Map<UUID, Double> balances = new HashMap<UUID, Double>();
+
+    public MemoryEconomy() {
+    }
+
+    @Override
+    public synchronized double getBalance(OfflinePlayer player) {
+        Double b = balances.get(player.getUniqueId());
+        return b == null ? 0D : b;
+    }
+
+    @Override
+    public synchronized boolean has(OfflinePlayer player, double amount) {
+        return getBalance(player) >= amount;
+    }
+
+    @Override
+    public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+        double balance = getBalance(player);
+        if (amount < 0) {
+            return new EconomyResponse(amount, balance, false, "Cannot withdraw a negative amount");
+        }
+        if (balance < amount) {
+            return new EconomyResponse(amount, balance, false, "Insufficient funds");
+        }
+        balances.put(player.getUniqueId(), balance - amount);
+        return new EconomyResponse(amount, balance - amount, true, null);
+    }
+
+    @Override
+    public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+        double balance = getBalance(player);
+        if (amount < 0) {
+            return new EconomyResponse(amount, balance, false, "Cannot deposit a negative amount");
+        }
+        balances.put(player.getUniqueId(), balance + amount);
+        return new EconomyResponse(amount, balance + amount, true, null);
+    }
+
+    @Override
+    public String currencyNamePlural() {
+        return "dollars";
+    }
+}
