@@ -293,6 +293,8 @@ public class GuiListener implements Listener {
         Inventory inv = event.getInventory();
         if (inv == null) return;
         InventoryHolder holder = inv.getHolder();
+        // A payment menu closing to open another menu uses up the flag as well.
+        if (holder instanceof PaymentHolder) navigating.remove(((PaymentHolder) holder).owner);
         if (!(holder instanceof TradeHolder)) return;
 
         TradeHolder th = (TradeHolder) holder;

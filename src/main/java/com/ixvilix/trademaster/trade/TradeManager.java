@@ -321,14 +321,15 @@ public class TradeManager {
         sessions.remove(session.a);
         sessions.remove(session.b);
 
+        // The record is built before settling empties the offers.
+        recordCancel(session);
+
         // Both sides are settled before any view is closed.
         settleAfterCancel(session, session.a);
         settleAfterCancel(session, session.b);
 
         closeView(session, session.a, messageKey, cancelledBy);
         closeView(session, session.b, messageKey, cancelledBy);
-
-        recordCancel(session);
     }
 
     /**
@@ -437,28 +438,29 @@ public class TradeManager {
      * Storage failures are only logged and do not affect the cancellation already done.
      */
     private void recordCancel(final TradeSession session) {
+        // Built on the calling thread, from the offers as they stand before settling.
+        final TradeRecord record = new TradeRecord(session.id);
+        record.playerA = session.a;
+        record.nameA = session.nameA;
+        record.playerB = session.b;
+        record.nameB = session.nameB;
+        record.summaryA = ItemSerializer.describe(session.itemList(session.a));
+        record.summaryB = ItemSerializer.describe(session.itemList(session.b));
+        record.expA = session.expA;
+        record.expB = session.expB;
+        record.moneyA = session.moneyA;
+        record.moneyB = session.moneyB;
+        record.tokensA = session.tokensA;
+        record.tokensB = session.tokensB;
+        record.invoiceId = session.invoiceA + (session.invoiceB.isEmpty() ? "" : " " + session.invoiceB);
+        record.status = "CANCELLED";
+        record.createdAt = session.created;
+        record.completedAt = System.currentTimeMillis();
+        record.server = plugin.settings().serverName;
         plugin.io(new Runnable() {
             @Override
             public void run() {
                 try {
-                    TradeRecord record = new TradeRecord(session.id);
-                    record.playerA = session.a;
-                    record.nameA = session.nameA;
-                    record.playerB = session.b;
-                    record.nameB = session.nameB;
-                    record.summaryA = ItemSerializer.describe(session.itemList(session.a));
-                    record.summaryB = ItemSerializer.describe(session.itemList(session.b));
-                    record.expA = session.expA;
-                    record.expB = session.expB;
-                    record.moneyA = session.moneyA;
-                    record.moneyB = session.moneyB;
-                    record.tokensA = session.tokensA;
-                    record.tokensB = session.tokensB;
-                    record.invoiceId = session.invoiceA + (session.invoiceB.isEmpty() ? "" : " " + session.invoiceB);
-                    record.status = "CANCELLED";
-                    record.createdAt = session.created;
-                    record.completedAt = System.currentTimeMillis();
-                    record.server = plugin.settings().serverName;
                     plugin.storage().saveTrade(record);
 
                     bumpCancelled(session.a, session.nameA);
@@ -915,9 +917,6 @@ public class TradeManager {
         final int givenA = ItemSerializer.countItems(itemsOfA);
         final int givenB = ItemSerializer.countItems(itemsOfB);
 
-        // Clear the negotiation state and do the real swap.
-        clearOffer(session, session.a);
-        clearOffer(session, session.b);
         // The state is COMPLETED and both players are unmapped before items move or inventories
         // close. From here on, cancel and complete both return early for this session.
         session.state = TradeSession.State.COMPLETED;
@@ -1008,6 +1007,10 @@ public class TradeManager {
                     + session.nameB + " [" + summaryB + " | " + session.expB + " lvl | "
                     + Text.money(session.moneyB) + "]");
         }
+
+        // The negotiation state is cleared only now, after the record and the log have read it.
+        clearOffer(session, session.a);
+        clearOffer(session, session.b);
     }
 
     private double volumeOf(String invoiceId) {
