@@ -109,17 +109,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public int getInt(String path, int def) {
-        Object v = get(path);
-        if (v instanceof Number) {
-            return ((Number) v).intValue();
-        }
-        if (v instanceof String) {
-            try {
-                return (int) Double.parseDouble(((String) v).trim());
-            } catch (NumberFormatException ignored) {
-            }
-        }
-        return def;
+        Number n = number(path);
+        return n == null ? def : n.intValue();
     }
 
     @Override
@@ -152,17 +143,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public double getDouble(String path, double def) {
-        Object v = get(path);
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue();
-        }
-        if (v instanceof String) {
-            try {
-                return Double.parseDouble(((String) v).trim());
-            } catch (NumberFormatException ignored) {
-            }
-        }
-        return def;
+        Number n = number(path);
+        return n == null ? def : n.doubleValue();
     }
 
     @Override
@@ -172,22 +154,23 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public long getLong(String path, long def) {
+        Number n = number(path);
+        return n == null ? def : n.longValue();
+    }
+
+    /** A Number, or numeric text, at the path; null otherwise. */
+    private Number number(String path) {
         Object v = get(path);
         if (v instanceof Number) {
-            return ((Number) v).longValue();
+            return (Number) v;
         }
         if (v instanceof String) {
-            String s = ((String) v).trim();
             try {
-                return Long.parseLong(s);
-            } catch (NumberFormatException e) {
-                try {
-                    return (long) Double.parseDouble(s);
-                } catch (NumberFormatException ignored) {
-                }
+                return Double.valueOf(((String) v).trim());
+            } catch (NumberFormatException ignored) {
             }
         }
-        return def;
+        return null;
     }
 
     @Override
