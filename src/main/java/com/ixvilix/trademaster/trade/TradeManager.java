@@ -388,7 +388,12 @@ public class TradeManager {
         for (int i = 0; i < items.length; i++) {
             items[i] = null;
         }
-        session.setExp(player, 0);
+        // Not setExp: its touch() would clear the other side's ready flag before that side is settled.
+        if (session.isA(player)) {
+            session.expA = 0;
+        } else {
+            session.expB = 0;
+        }
     }
 
     /**
