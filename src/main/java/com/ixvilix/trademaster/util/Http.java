@@ -35,7 +35,7 @@ public final class Http {
         /** The body as parsed JSON, or null when it is not JSON. */
         public Object json() {
             try {
-                return JsonParser.parseString(body);
+                return new JsonParser().parse(body);
             } catch (Throwable t) {
                 return null;
             }
