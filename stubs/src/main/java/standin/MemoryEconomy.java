@@ -1,4 +1,5 @@
-// Stand-in economy (stubs/): balances in memory, registered by the host as the Vault economy.
+// Stand-in economy (stubs/): balances in memory, registered by the host as the Vault economy and
+// handed to the EssentialsX stand-in.
 package standin;
 
 import java.util.HashMap;
@@ -18,8 +19,22 @@ public class MemoryEconomy implements Economy {
 
     @Override
     public synchronized double getBalance(OfflinePlayer player) {
-        Double b = balances.get(player.getUniqueId());
+        return balance(player.getUniqueId());
+    }
+
+    public synchronized double balance(UUID player) {
+        Double b = balances.get(player);
         return b == null ? 0D : b;
+    }
+
+    /** Adds the amount (a negative one takes); false, and no change, when less than nothing would be left. */
+    public synchronized boolean change(UUID player, double amount) {
+        double balance = balance(player);
+        if (balance + amount < 0) {
+            return false;
+        }
+        balances.put(player, balance + amount);
+        return true;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in server host (stubs/): a plain plugin that only has a name (TokenEnchant on the stand-in server).
+// Stand-in server host (stubs/): a plain plugin that only has a name (TokenEnchant on the stand-in server; the base of the Essentials stand-in).
 package standin;
 
 import java.io.File;

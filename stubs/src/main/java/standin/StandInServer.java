@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import com.earth2me.essentials.Essentials;
 import me.vk2gpz.tokenenchant.api.TokenEnchantAPI;
 import net.milkbowl.vault.economy.Economy;
 
@@ -70,7 +71,7 @@ public class StandInServer {
 
     private Server server;
     private ConsoleSender console;
-    private Economy economy;
+    private MemoryEconomy economy;
     private JavaPlugin plugin;
     private String pluginVersion = "";
     private Thread mainThread;
@@ -89,7 +90,7 @@ public class StandInServer {
     // ======================================================================
 
     /**
-     * Wires a new server into Bukkit, registers the Vault economy and TokenEnchant stand-ins,
+     * Wires a new server into Bukkit, registers the Vault, EssentialsX and TokenEnchant stand-ins,
      * starts the main thread and loads and enables the plugin named in plugin.yml.
      */
     public synchronized void start() {
@@ -107,6 +108,8 @@ public class StandInServer {
         console = new ConsoleSender(server);
         economy = new MemoryEconomy();
         server.getServicesManager().register(Economy.class, economy);
+        com.earth2me.essentials.api.Economy.use(economy);
+        server.getPluginManager().addPlugin(new Essentials(new File(workDir, "plugins/Essentials")));
         server.getPluginManager().addPlugin(new NamedPlugin("TokenEnchant",
                 new File(workDir, "plugins/TokenEnchant")));
 

@@ -142,6 +142,18 @@ class TradeJobsTest extends ServerTest {
     }
 
     @Test
+    void moneyMovesThroughEssentials() throws Exception {
+        config("economy.provider", "essentials");
+        trading();
+        run("money Alice 80", "money Bob 10", "Alice /trade money 25", "Bob /trade money 5", "money Alice 20");
+        find(run("click Alice 45"), "[Alice] [Trade] Your balance changed");
+        run("money Alice 80");
+        find(ready(), "Alice [- | 0 lvl | 25.00] <-> Bob [- | 0 lvl | 5.00]");
+        find(run("inv Alice"), "Balance: 60.00");
+        find(run("inv Bob"), "Balance: 30.00");
+    }
+
+    @Test
     void tokensMoveThroughTokenEnchant() throws Exception {
         trading();
         run("tokens Bob 30", "click Bob 39", "click Bob 39 shift");
