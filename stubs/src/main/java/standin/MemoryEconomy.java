@@ -48,10 +48,9 @@ public class MemoryEconomy implements Economy {
         if (amount < 0) {
             return new EconomyResponse(amount, balance, false, "Cannot withdraw a negative amount");
         }
-        if (balance < amount) {
+        if (!change(player.getUniqueId(), -amount)) {
             return new EconomyResponse(amount, balance, false, "Insufficient funds");
         }
-        balances.put(player.getUniqueId(), balance - amount);
         return new EconomyResponse(amount, balance - amount, true, null);
     }
 
@@ -61,7 +60,7 @@ public class MemoryEconomy implements Economy {
         if (amount < 0) {
             return new EconomyResponse(amount, balance, false, "Cannot deposit a negative amount");
         }
-        balances.put(player.getUniqueId(), balance + amount);
+        change(player.getUniqueId(), amount);
         return new EconomyResponse(amount, balance + amount, true, null);
     }
 
