@@ -569,9 +569,12 @@ public class SqlStorage implements Storage {
         rs.close();
         ps.close();
         if (!out.isEmpty()) {
-            PreparedStatement del = conn().prepareStatement("DELETE FROM " + t("pending") + " WHERE uuid=?");
-            del.setString(1, player.toString());
-            del.executeUpdate();
+            // By id, so a delivery added after the select stays for the next take.
+            PreparedStatement del = conn().prepareStatement("DELETE FROM " + t("pending") + " WHERE id=?");
+            for (PendingDelivery d : out) {
+                del.setLong(1, d.id);
+                del.executeUpdate();
+            }
             del.close();
         }
         return out;
