@@ -98,13 +98,17 @@ public class SqlStorage implements Storage {
 
     /**
      * Reopens when there is no connection, when it is closed, or when it fails a 3-second validity
-     * check. If the check itself throws, open() is tried once more, and a second failure
-     * propagates to the caller.
+     * check, closing the old one first. If the check itself throws, open() is tried once more, and
+     * a second failure propagates to the caller.
      */
     private Connection conn() throws SQLException {
         try {
-            if (connection == null || connection.isClosed() || !connection.isValid(3)) open();
+            if (connection == null || connection.isClosed() || !connection.isValid(3)) {
+                close();
+                open();
+            }
         } catch (Throwable t) {
+            close();
             open();
         }
         return connection;
@@ -251,34 +255,36 @@ public class SqlStorage implements Storage {
                 + " (id,player_a,name_a,player_b,name_b,items_a,items_b,summary_a,summary_b,"
                 + "exp_a,exp_b,money_a,money_b,tokens_a,tokens_b,invoice_id,status,created_at,completed_at,server)"
                 + " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-        PreparedStatement ps = conn().prepareStatement(sql);
-        int i = 1;
-        ps.setString(i++, r.id);
-        // playerA and playerB must be non-null; their columns are NOT NULL.
-        ps.setString(i++, r.playerA.toString());
-        ps.setString(i++, r.nameA);
-        ps.setString(i++, r.playerB.toString());
-        ps.setString(i++, r.nameB);
-        ps.setString(i++, r.itemsA);
-        ps.setString(i++, r.itemsB);
-        // Cut to 250 so the value fits varchar(255) under MySQL. SQLite TEXT does not enforce the
-        // length.
-        ps.setString(i++, cut(r.summaryA, 250));
-        ps.setString(i++, cut(r.summaryB, 250));
-        ps.setInt(i++, r.expA);
-        ps.setInt(i++, r.expB);
-        ps.setDouble(i++, r.moneyA);
-        ps.setDouble(i++, r.moneyB);
-        ps.setDouble(i++, r.tokensA);
-        ps.setDouble(i++, r.tokensB);
-        ps.setString(i++, r.invoiceId);
-        ps.setString(i++, r.status);
-        ps.setLong(i++, r.createdAt);
-        ps.setLong(i++, r.completedAt);
-        ps.setString(i, r.server);
-        // A plain INSERT, so saving a second record with an existing id fails on the primary key.
-        ps.executeUpdate();
-        ps.close();
+        // Closed by try-with-resources, also when the insert fails.
+        try (PreparedStatement ps = conn().prepareStatement(sql)) {
+            int i = 1;
+            ps.setString(i++, r.id);
+            // playerA and playerB must be non-null; their columns are NOT NULL.
+            ps.setString(i++, r.playerA.toString());
+            ps.setString(i++, r.nameA);
+            ps.setString(i++, r.playerB.toString());
+            ps.setString(i++, r.nameB);
+            ps.setString(i++, r.itemsA);
+            ps.setString(i++, r.itemsB);
+            // Cut to 250 so the value fits varchar(255) under MySQL. SQLite TEXT does not enforce
+            // the length.
+            ps.setString(i++, cut(r.summaryA, 250));
+            ps.setString(i++, cut(r.summaryB, 250));
+            ps.setInt(i++, r.expA);
+            ps.setInt(i++, r.expB);
+            ps.setDouble(i++, r.moneyA);
+            ps.setDouble(i++, r.moneyB);
+            ps.setDouble(i++, r.tokensA);
+            ps.setDouble(i++, r.tokensB);
+            ps.setString(i++, r.invoiceId);
+            ps.setString(i++, r.status);
+            ps.setLong(i++, r.createdAt);
+            ps.setLong(i++, r.completedAt);
+            ps.setString(i, r.server);
+            // A plain INSERT, so saving a second record with an existing id fails on the primary
+            // key.
+            ps.executeUpdate();
+        }
     }
 
     @Override
