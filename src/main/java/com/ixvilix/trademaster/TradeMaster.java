@@ -127,7 +127,10 @@ public class TradeMaster extends JavaPlugin {
             try { io.awaitTermination(10, TimeUnit.SECONDS); }
             catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
         }
-        if (storage != null) storage.close();
+        if (storage != null) {
+            try { storage.close(); }
+            catch (Exception e) { warn("Could not close " + storage.name() + " storage: " + e.getMessage()); }
+        }
         info("TradeMaster disabled.");
     }
 

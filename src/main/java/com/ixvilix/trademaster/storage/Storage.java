@@ -21,7 +21,7 @@ public interface Storage
     void connect() throws Exception;
 
     /** Flush and release resources. */
-    void close();
+    void close() throws Exception;
 
     // --- trades -------------------------------------------------------------
 

@@ -6,6 +6,7 @@ import com.ixvilix.trademaster.model.PlayerStats;
 import com.ixvilix.trademaster.model.TradeRecord;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,33 +67,26 @@ public class YamlStorage implements Storage
     }
 
     @Override
-    public void close()
+    public void close() throws IOException
     {
         save();
     }
 
     /**
-     * Every mutating method ends here, rewriting the whole file. Errors are discarded, so no
-     * caller learns that a write failed.
+     * Every mutating method ends here, rewriting the whole file. A failed write reaches the caller.
      */
-    private synchronized void save()
+    private synchronized void save() throws IOException
     {
-        try
-        {
-            // Stored with each write so the counter reaches disk together with the entries that
-            // used it.
-            data.set("meta.next-pending-id", nextPendingId);
-            data.save(file);
-        }
-        catch (Throwable ignored)
-        {
-        }
+        // Stored with each write so the counter reaches disk together with the entries that used
+        // it.
+        data.set("meta.next-pending-id", nextPendingId);
+        data.save(file);
     }
 
     // --- trades -------------------------------------------------------------
 
     @Override
-    public synchronized void saveTrade(TradeRecord t)
+    public synchronized void saveTrade(TradeRecord t) throws IOException
     {
         // The trade id is the key, so saving the same id again overwrites that entry.
         String p = "trades." + t.id;
@@ -248,7 +242,7 @@ public class YamlStorage implements Storage
     }
 
     @Override
-    public synchronized void saveStats(PlayerStats s)
+    public synchronized void saveStats(PlayerStats s) throws IOException
     {
         String p = "stats." + s.uuid;
         data.set(p + ".name", s.name);
@@ -289,7 +283,7 @@ public class YamlStorage implements Storage
     // --- invoices -----------------------------------------------------------
 
     @Override
-    public synchronized void saveInvoice(Invoice inv)
+    public synchronized void saveInvoice(Invoice inv) throws IOException
     {
         String p = "invoices." + inv.id;
         data.set(p + ".remote", inv.remoteId);
@@ -388,7 +382,7 @@ public class YamlStorage implements Storage
     // --- pending deliveries -------------------------------------------------
 
     @Override
-    public synchronized void addPending(PendingDelivery d)
+    public synchronized void addPending(PendingDelivery d) throws IOException
     {
         // Post-increment hands out the current value, then advances the counter for the next
         // delivery.
@@ -404,7 +398,7 @@ public class YamlStorage implements Storage
     }
 
     @Override
-    public synchronized List<PendingDelivery> takePending(UUID uuid)
+    public synchronized List<PendingDelivery> takePending(UUID uuid) throws IOException
     {
         List<PendingDelivery> out = new ArrayList<PendingDelivery>();
         ConfigurationSection sec = data.getConfigurationSection("pending." + uuid);
@@ -429,16 +423,24 @@ public class YamlStorage implements Storage
             out.add(d);
         }
         // The whole section is removed and saved after reading, so each entry is handed out only
-        // once.
+        // once. When the removal cannot be written, the entries stay for a later take.
         data.set("pending." + uuid, null);
-        save();
+        try
+        {
+            save();
+        }
+        catch (IOException e)
+        {
+            data.set("pending." + uuid, sec);
+            throw e;
+        }
         return out;
     }
 
     // --- wallets ------------------------------------------------------------
 
     @Override
-    public synchronized void setWallet(UUID uuid, String ticker, String address)
+    public synchronized void setWallet(UUID uuid, String ticker, String address) throws IOException
     {
         // Uppercased with Locale.US so "btc" and "BTC" share one key regardless of the default
         // locale.

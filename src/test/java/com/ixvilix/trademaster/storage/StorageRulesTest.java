@@ -2,6 +2,7 @@ package com.ixvilix.trademaster.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvilix.trademaster.config.Settings;
@@ -11,6 +12,7 @@ import com.ixvilix.trademaster.model.PlayerStats;
 import com.ixvilix.trademaster.model.TradeRecord;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -19,6 +21,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -154,5 +157,21 @@ class StorageRulesTest {
         assertEquals("", storage.wallet(ALICE, "btc"));
         assertTrue(storage.wallets(ALICE).isEmpty());
         storage.close();
+    }
+
+    @Test
+    void yamlWriteFailuresReachTheCallerAndHeldDeliveriesStay() throws Exception {
+        File dir = Files.createTempDirectory("tm-storage").toFile();
+        Storage yaml = new YamlStorage(dir, 5000);
+        yaml.connect();
+        yaml.addPending(new PendingDelivery(ALICE, "", 7, 0, "a"));
+        // A folder in place of data.yml makes every write fail.
+        File data = new File(dir, "data.yml");
+        assertTrue(data.delete() && data.mkdir());
+        assertThrows(IOException.class, () -> yaml.setWallet(ALICE, "BTC", "addr1"));
+        assertThrows(IOException.class, () -> yaml.takePending(ALICE));
+        assertThrows(IOException.class, yaml::close);
+        assertTrue(data.delete());
+        assertEquals(7, yaml.takePending(ALICE).get(0).exp);
     }
 }
