@@ -1126,7 +1126,26 @@ public class TradeManager {
                         List<ItemStack> leftovers = new ArrayList<>();
 
                         for (PendingDelivery delivery : pending) {
-                            List<ItemStack> items = ItemSerializer.fromBase64(delivery.items);
+                            List<ItemStack> items;
+                            try {
+                                items = ItemSerializer.fromBase64(delivery.items);
+                            } catch (IllegalArgumentException e) {
+                                // The whole delivery goes back to storage instead of being lost.
+                                plugin.warn("Could not read a held delivery for " + player.getName()
+                                        + ": " + e.getMessage());
+                                final PendingDelivery kept = delivery;
+                                plugin.io(new Runnable() {
+                                    public void run() {
+                                        try {
+                                            plugin.storage().addPending(kept);
+                                        } catch (Throwable t) {
+                                            plugin.warn("Could not queue the delivery for " + player.getName()
+                                                    + ": " + t.getMessage());
+                                        }
+                                    }
+                                });
+                                continue;
+                            }
                             gotItems += ItemSerializer.countItems(items);
                             gotExp += delivery.exp;
                             gotMoney += delivery.money;

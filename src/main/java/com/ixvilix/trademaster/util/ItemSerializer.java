@@ -45,7 +45,7 @@ public final class ItemSerializer {
         }
     }
 
-    /** Decode a Base64 string back to a list of stacks. Never throws. */
+    /** Decode a Base64 string back to a list of stacks; unreadable data throws. */
     public static List<ItemStack> fromBase64(String b64) {
         List<ItemStack> out = new ArrayList<ItemStack>();
         if (b64 == null || b64.isEmpty())
@@ -69,7 +69,8 @@ public final class ItemSerializer {
                 if (!Compat.isEmpty(it))
                     out.add(it);
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            throw new IllegalArgumentException("Unreadable item data (" + t + ")", t);
         }
         return out;
     }

@@ -17,6 +17,9 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import com.ixvilix.trademaster.ServerTest;
+import com.ixvilix.trademaster.TradeMaster;
+import com.ixvilix.trademaster.model.PendingDelivery;
+import com.ixvilix.trademaster.storage.Storage;
 
 /** The trading jobs (JOBS.md 2-9, 20, 21, 24), typed on the console as players would. */
 class TradeJobsTest extends ServerTest {
@@ -237,6 +240,14 @@ class TradeJobsTest extends ServerTest {
         run("quit Alice", "join Alice");
         assertTrue(await("[Alice] [Trade] Held deliveries arrived").contains(": 5 item(s)"));
         assertEquals(5, count("Alice", "DIAMOND"));
+        // A held delivery whose items cannot be read stays held, whole, and is reported.
+        Storage storage = ((TradeMaster) server.plugin()).storage();
+        storage.addPending(new PendingDelivery(player("Alice").getUniqueId(), "H4sIAAAAAAAAA", 30, 5, "retry"));
+        run("quit Alice", "join Alice");
+        await("[WARNING] [TradeMaster] Could not read a held delivery for Alice");
+        run("wait 0.2");
+        assertEquals(0, player("Alice").getLevel());
+        assertEquals(30, storage.takePending(player("Alice").getUniqueId()).get(0).exp);
     }
 
     @Test
