@@ -500,6 +500,7 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
                     } catch (Throwable exception) {
                         plugin.warn("Could not save the wallet: "
                                 + exception.getMessage());
+                        return;
                     }
                     plugin.sync(new Runnable() {
                         @Override
@@ -528,8 +529,10 @@ public class TradeCommand implements CommandExecutor, TabCompleter {
                     try {
                         plugin.storage().setWallet(player.getUniqueId(),
                                 currency, null);
-                    } catch (Throwable ignored) {
-                        // el error se ignora
+                    } catch (Throwable exception) {
+                        plugin.warn("Could not remove the wallet: "
+                                + exception.getMessage());
+                        return;
                     }
                     plugin.sync(new Runnable() {
                         @Override
