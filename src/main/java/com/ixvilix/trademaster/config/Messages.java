@@ -105,9 +105,9 @@ public final class Messages {
     public void send(CommandSender who, String key, Object... vars) {
         if (who == null) return;
         String msg = get(key, vars);
-        // Eine Nachricht, die nach dem Entfernen der Farbcodes leer ist,
+        // Eine Nachricht, die ohne Präfix und Farbcodes leer ist,
         // wird nicht gesendet.
-        if (Text.strip(msg).trim().isEmpty()) return;
+        if (Text.strip(plain(key, vars)).trim().isEmpty()) return;
         who.sendMessage(msg);
     }
 
