@@ -278,10 +278,9 @@ public class GuiListener implements Listener {
         Settings.Currency cur = plugin.settings().payments.currency(holder.currency);
         if (cur == null) return;
         try {
-            // Unparsable amounts throw here. Any exception from createPayment also ends up as the
-            // bad-amount message.
+            // Unparsable amounts throw here; createPayment answers the other refusals itself.
             plugin.createPayment(player, session, cur, new BigDecimal(value));
-        } catch (Exception e) {
+        } catch (NumberFormatException e) {
             plugin.messages().send(player, "payment.bad-amount", "amount", value);
         }
     }
