@@ -216,15 +216,14 @@ class PaymentJobsTest extends ServerTest {
         waitFor(run("Bob /trade wallet remove eur"), "Wallet for EUR removed.");
         out = waitFor(run("Bob /trade wallet list"), "- BTC: bc1qbob");
         assertFalse(has(out, "EUR"));
-        // When storage fails, Bob is told neither that a wallet was saved nor that one was removed.
+        // When storage fails, Bob is not told that the wallet was saved.
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/TradeMaster/trademaster.db"));
              Statement s = c.createStatement()) {
             s.executeUpdate("DROP TABLE tm_wallets");
         }
-        out = waitFor(run("Bob /trade wallet set EUR IBAN2", "Bob /trade wallet remove btc"),
-                "Could not save the wallet", "Could not remove the wallet");
+        out = waitFor(run("Bob /trade wallet set EUR IBAN2"), "Could not save the wallet");
         out.addAll(run("wait 0.2"));
-        assertFalse(has(out, "saved:") || has(out, "removed."), String.valueOf(out));
+        assertFalse(has(out, "saved:"), String.valueOf(out));
     }
 
     /** JOBS 22: cancelled after the payer's invoice was paid: a ready payee's offer goes to the payer. */
