@@ -25,6 +25,7 @@ public abstract class ServerTest {
     protected StandInServer server;
     private final Map<String, Object> config = new LinkedHashMap<String, Object>();
     private int mark;
+    private int runStart;
 
     /** A config.yml setting for the next start, by its dotted path. */
     protected void config(String path, Object value) {
@@ -59,6 +60,7 @@ public abstract class ServerTest {
 
     /** Types the lines and returns what was printed since the last call. */
     protected List<String> run(String... lines) {
+        runStart = mark;
         for (String line : lines) server.run(line);
         return fresh();
     }
@@ -72,16 +74,23 @@ public abstract class ServerTest {
 
     /** Waits up to five seconds for a printed line containing the text and returns it. */
     protected String await(String text) throws InterruptedException {
+        return find(until(text), text);
+    }
+
+    /**
+     * Every line printed from the start of the last run until one contains the text: replies through the
+     * IO thread may come before that run returns, or later.
+     */
+    protected List<String> until(String text) throws InterruptedException {
         List<String> seen = new ArrayList<String>();
-        for (int i = 0; i < 100; i++) {
-            seen.addAll(fresh());
-            for (String line : seen) {
-                if (line.contains(text)) return line;
-            }
-            Thread.sleep(50);
+        for (int i = 0; i < 100 && !has(seen, text); i++) {
+            if (i > 0) Thread.sleep(50);
+            fresh();
+            List<String> all = server.output();
+            seen = new ArrayList<String>(all.subList(Math.min(runStart, all.size()), all.size()));
         }
-        fail("no line with \"" + text + "\" in:\n" + String.join("\n", seen));
-        return null;
+        find(seen, text);
+        return seen;
     }
 
     /** The lines since the last call that contain the text, after a short settle. */

@@ -47,17 +47,6 @@ class LedgerJobsTest extends ServerTest {
         else run("Bob /trade cancel");
     }
 
-    /** Every line printed until one contains the text (replies through the IO thread come later). */
-    private List<String> until(String text) throws InterruptedException {
-        List<String> seen = new ArrayList<String>();
-        for (int i = 0; i < 100 && !has(seen, text); i++) {
-            Thread.sleep(50);
-            seen.addAll(fresh());
-        }
-        find(seen, text);
-        return seen;
-    }
-
     private static List<String> matching(List<String> lines, String text) {
         List<String> out = new ArrayList<String>();
         for (String line : lines) {
@@ -74,7 +63,11 @@ class LedgerJobsTest extends ServerTest {
         find(server.output(), "storage: " + (backend.equals("sqlite") ? "SQLite"
                 : backend.equals("mariadb") ? "MySQL" : "YAML"));
         run("join Alice", "join Bob", "level Alice 60");
-        for (int levels = 1; levels <= 8; levels++) trade(levels, levels % 3 != 0);
+        for (int levels = 1; levels <= 8; levels++) {
+            trade(levels, levels % 3 != 0);
+            // As in a game, no two trades of a player end in the same millisecond.
+            run("wait 0.01");
+        }
         run("Alice /trade history", "Alice /trade history 2", "Alice /trade history 3");
         List<String> out = until("No trades found.");
         find(out, "Trade history (page 1 of 2)");

@@ -191,9 +191,9 @@ class TradeJobsTest extends ServerTest {
             run("Alice /trade Bob", "Bob /trade accept", "click Alice 81", "Alice /trade exp 2");
             assertEquals(0, count("Alice", "DIAMOND"));
             // The tick notices a move within a second; the rest answer at once.
-            List<String> out = run(Arrays.copyOf(way, way.length - 1));
+            run(Arrays.copyOf(way, way.length - 1));
             String said = way[way.length - 1];
-            assertTrue((has(out, said) ? find(out, said) : await(said)).startsWith("[Alice] [Trade]"), way[0]);
+            assertTrue(await(said).startsWith("[Alice] [Trade]"), way[0]);
             assertEquals(5, count("Alice", "DIAMOND"), way[0]);
             assertEquals(5, player("Alice").getLevel());
             assertNull(player("Alice").getOpenTopInventory(), way[0]);
