@@ -121,14 +121,14 @@ public class GuiListener implements Listener {
         }
 
         switch (raw) {
-            case 36: {
+            case TradeMenu.SELF_EXP: {
                 // Left +1, right -1, shift-left +10, shift-right -10.
                 int step = right ? -1 : 1;
                 if (shift) step *= 10;
                 plugin.trades().changeExp(player, step);
                 break;
             }
-            case 37: {
+            case TradeMenu.SELF_MONEY: {
                 double[] steps = plugin.settings().economySteps;
                 // Shift uses the third configured step, or the last if fewer exist; an empty list
                 // falls back to 1. With steps {1, 10, 100}: click 1, shift 100. With {5}: both 5.
@@ -137,21 +137,21 @@ public class GuiListener implements Listener {
                 plugin.trades().changeMoney(player, right ? -value : value);
                 break;
             }
-            case 38:
+            case TradeMenu.SELF_PAY:
                 openPayment(player, session, right);
                 break;
-            case 39: {
+            case TradeMenu.SELF_TOKENS: {
                 double[] steps = plugin.settings().tokenSteps;
                 int idx = shift ? Math.min(steps.length - 1, 2) : 0;
                 double value = steps.length == 0 ? 1 : steps[idx];
                 plugin.trades().changeTokens(player, right ? -value : value);
                 break;
             }
-            case 42:
+            case TradeMenu.OTHER_PAY:
                 // Passes true only when right click and shift are held together.
                 confirmIncoming(player, session, right && shift);
                 break;
-            case 49:
+            case TradeMenu.CANCEL:
                 plugin.trades().cancel(session, "trade.cancelled-by", me);
                 break;
             default:
@@ -225,14 +225,14 @@ public class GuiListener implements Listener {
         // Only slots of the payment menu itself are handled.
         if (raw < 0 || raw >= inv.getSize()) return;
 
-        if (raw == 31) {
+        if (raw == PaymentMenu.BACK) {
             markNavigating(player.getUniqueId());
             TradeMenu.open(plugin, session, player);
             return;
         }
         // An unpaid invoice is cancelled and unlinked from the session (set to ""). A paid one
         // stays. Both paths return to the trade menu.
-        if (raw == 29) {
+        if (raw == PaymentMenu.REMOVE) {
             Invoice invoice = plugin.payments().get(session.invoice(player.getUniqueId()));
             if (invoice != null) {
                 if (invoice.isPaid()) {
@@ -247,7 +247,7 @@ public class GuiListener implements Listener {
             TradeMenu.open(plugin, session, player);
             return;
         }
-        if (raw == 33) {
+        if (raw == PaymentMenu.SCAN) {
             Invoice invoice = plugin.payments().get(session.invoice(player.getUniqueId()));
             if (invoice != null) {
                 plugin.showQr(player, invoice);
