@@ -310,28 +310,28 @@ public class YamlStorage implements Storage
     }
 
     @Override
-    public synchronized Invoice invoice(String assetId)
+    public synchronized Invoice invoice(String id)
     {
         // A local id is tried first; otherwise each invoice's remote id is compared.
-        if (data.contains("invoices." + assetId))
+        if (data.contains("invoices." + id))
         {
-            return readInvoice(assetId);
+            return readInvoice(id);
         }
-        // assetId might be a remote id; find by remote id
+        // id might be a remote id; find by remote id
         ConfigurationSection sec = data.getConfigurationSection("invoices");
         if (sec == null) return null;
         for (String key : sec.getKeys(false))
         {
-            if (assetId.equals(sec.getString(key + ".remote"))) return readInvoice(key);
+            if (id.equals(sec.getString(key + ".remote"))) return readInvoice(key);
         }
         return null;
     }
 
-    private Invoice readInvoice(String assetId)
+    private Invoice readInvoice(String id)
     {
-        String p = "invoices." + assetId;
+        String p = "invoices." + id;
         Invoice inv = new Invoice();
-        inv.id = assetId;
+        inv.id = id;
         inv.remoteId = data.getString(p + ".remote", "");
         inv.tradeId = data.getString(p + ".trade", "");
         inv.payer = safe(data.getString(p + ".payer", ""));
