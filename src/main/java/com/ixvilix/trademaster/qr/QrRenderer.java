@@ -4,7 +4,6 @@ import com.ixvilix.trademaster.util.Compat;
 import com.ixvilix.trademaster.util.Text;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -119,7 +118,6 @@ public final class QrRenderer {
     private static final class Painter extends MapRenderer {
 
         private final boolean[][] matrix;
-        private final Map<String, Boolean> done = new HashMap<>();
         private boolean painted;
 
         Painter(boolean[][] matrix) {
@@ -133,7 +131,6 @@ public final class QrRenderer {
             // render is called repeatedly; the canvas keeps its pixels, so painting happens once.
             if (painted) return;
             painted = true;
-            done.clear();
 
             int size = matrix.length;
             // Largest whole scale that fits 128 pixels: a 33-module matrix gives scale 3 (99

@@ -61,15 +61,12 @@ public final class Base64Util {
             } catch (Throwable ignored) {
             }
         }
-        // Drops characters outside the alphabet, then strips and counts trailing '=' before
-        // decoding.
+        // Drops characters outside the alphabet, then strips trailing '=' before decoding.
         String clean = text.replaceAll("[^A-Za-z0-9+/=]", "");
-        int pad = 0;
         while (clean.endsWith("=")) {
             clean = clean.substring(0, clean.length() - 1);
-            pad++;
         }
-        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int buffer = 0, bits = 0;
         for (int i = 0; i < clean.length(); i++) {
             // Accumulates 6 bits per character and writes a byte whenever 8 or more are buffered.
@@ -81,10 +78,6 @@ public final class Base64Util {
                 bos.write((buffer >>> bits) & 0xFF);
             }
         }
-        byte[] res = bos.toByteArray();
-        if (pad > 0 && res.length >= 0) {
-            return res;
-        }
-        return res;
+        return bos.toByteArray();
     }
 }
