@@ -35,7 +35,7 @@ public final class Messages {
         if (!target.exists()) {
             try {
                 plugin.getDataFolder().mkdirs();
-                java.io.InputStream in = plugin.getResource(name);
+                InputStream in = plugin.getResource(name);
                 if (in == null) in = plugin.getResource("messages_en.yml");
                 if (in != null) copy(in, target);
             } catch (Throwable ignored) { }
@@ -46,7 +46,7 @@ public final class Messages {
         // Englischer Fallback immer mitladen – so greift bei fehlenden
         // Übersetzungen der englische Text statt des rohen Keys.
         try {
-            java.io.InputStream def = plugin.getResource("messages_en.yml");
+            InputStream def = plugin.getResource("messages_en.yml");
             if (def != null) {
                 defaults = YamlConfiguration.loadConfiguration(
                         new InputStreamReader(def, "UTF-8"));

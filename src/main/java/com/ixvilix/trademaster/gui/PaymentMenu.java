@@ -91,18 +91,18 @@ public final class PaymentMenu {
         List<String> presets = new ArrayList<>(currency.presets);
         if (presets.isEmpty()) {
             // Fallback: se ofrece el mínimo (al menos 1).
-            presets.add(Text.amount(currency.min.max(java.math.BigDecimal.ONE)));
+            presets.add(Text.amount(currency.min.max(BigDecimal.ONE)));
         }
         int i = 0;
         for (String preset : presets) {
             if (i >= SLOTS.length) {
                 break;
             }
-            java.math.BigDecimal amount;
+            BigDecimal amount;
             // A preset that fails to parse is skipped without taking a slot. This keeps entries
             // and SLOTS aligned.
             try {
-                amount = new java.math.BigDecimal(preset.trim());
+                amount = new BigDecimal(preset.trim());
             } catch (Exception e) {
                 continue;
             }
@@ -128,7 +128,7 @@ public final class PaymentMenu {
         for (int slot = 0; slot < SIZE; slot++) {
             // Only empty slots outside the entry, back, remove and scan positions are filled.
             // REMOVE, and SCAN in the amount menu, stay empty when no payment is active.
-            if (inv.getItem(slot) == null && index(slot) < 0 && slot != BACK && slot != PaymentMenu.REMOVE && slot != PaymentMenu.SCAN) {
+            if (inv.getItem(slot) == null && index(slot) < 0 && slot != BACK && slot != REMOVE && slot != SCAN) {
                 inv.setItem(slot, Compat.named(Compat.pane(15, "BLACK_STAINED_GLASS_PANE"), "&r", null));
             }
         }

@@ -1149,7 +1149,7 @@ public class TradeManager {
                             gotItems += ItemSerializer.countItems(items);
                             gotExp += delivery.exp;
                             gotMoney += delivery.money;
-                            leftovers.addAll(TradeManager.giveItems(player, items));
+                            leftovers.addAll(giveItems(player, items));
                         }
 
                         if (gotExp > 0) {

@@ -4,7 +4,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -177,7 +176,7 @@ public final class Compat {
             if (item.hasItemMeta()) {
                 ItemMeta meta = item.getItemMeta();
                 if (meta != null && meta.hasDisplayName())
-                    return org.bukkit.ChatColor.stripColor(meta.getDisplayName());
+                    return ChatColor.stripColor(meta.getDisplayName());
             }
         } catch (Throwable ignored) {
         }
@@ -294,7 +293,7 @@ public final class Compat {
         try {
             // Copies the list first, so renderers are not removed from the collection being
             // iterated.
-            java.util.List<MapRenderer> existing = new ArrayList<MapRenderer>(view.getRenderers());
+            List<MapRenderer> existing = new ArrayList<MapRenderer>(view.getRenderers());
             for (MapRenderer r : existing)
                 view.removeRenderer(r);
         } catch (Throwable ignored) {

@@ -92,7 +92,7 @@ public final class ItemSerializer {
                 sb.append("...");
                 break;
             }
-            sb.append(it.getAmount()).append("x ").append(com.ixvilix.trademaster.util.Compat.displayName(it));
+            sb.append(it.getAmount()).append("x ").append(Compat.displayName(it));
             shown++;
         }
         // A list containing only empty stacks also gives "-".
