@@ -85,8 +85,8 @@ public abstract class ServerTest {
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i < 100 && !has(seen, text); i++) {
             if (i > 0) Thread.sleep(50);
-            fresh();
             List<String> all = server.output();
+            mark = all.size();
             seen = new ArrayList<String>(all.subList(Math.min(runStart, all.size()), all.size()));
         }
         find(seen, text);
